@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
-import java.util.EnumMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.brickred.socialauth.Profile;
 
@@ -25,7 +23,6 @@ public class SocialAuthAdapter {
     }
 
     private final DialogListener listener;
-    private final Map<Provider, String> callbacks = new EnumMap<>(Provider.class);
     private Provider current;
 
     public SocialAuthAdapter(DialogListener listener) {
@@ -33,7 +30,6 @@ public class SocialAuthAdapter {
     }
 
     public void addCallBack(Provider provider, String callbackUrl) {
-        callbacks.put(provider, callbackUrl);
     }
 
     public void authorize(Context context, Provider provider) {
