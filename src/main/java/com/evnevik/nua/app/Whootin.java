@@ -140,7 +140,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 					btn_logout.setEnabled(true);
 				}else{
 					//get the user details
-					String url = "http://whootin.com/api/v1/user.json";
+					String url = "https://whootin.com/api/v1/user.json";
 					String type="get";
 					String form="user_dtails";
 					getServerRequest(type, url, null,form);
@@ -275,10 +275,13 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 				params.put("image", file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				//nothing to post without the image
+				((SystemData) getApplicationContext()).toastSetText("  EvneVik image not found  ");
+				return;
 			}
 			params.put("status", "  Image posted by EvneVik @  "+s);
 			//sharing
-			String url = "http://whootin.com/api/v1/statuses/update.json";
+			String url = "https://whootin.com/api/v1/statuses/update.json";
 			String type="post";
 			String form="share";
 			getServerRequest(type, url, params,form);
@@ -309,7 +312,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			params.put("password", ((TextView)view.findViewById(R.id.edts_password)).getText().toString().trim());
 			params.put("consumer_key", "YOUR_CLIENT_ID");
 			//signup
-			String url = "http://whootin.com/api/v1/users/new.json";
+			String url = "https://whootin.com/api/v1/users/new.json";
 			String type="post";
 			String form="signup";
 			getServerRequest(type, url, params,form);
@@ -343,9 +346,9 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		params.put("client_secret", "YOUR_CLIENT_SECRET");  
 		params.put("username", edt_usrname.getText().toString().trim());
 		params.put("password", edt_password.getText().toString().trim());
-		//login
-		String url = "http://whootin.com/oauth/token";
-		String type="get";	
+		//login: the password goes in the body of a POST over TLS, never in the url
+		String url = "https://whootin.com/oauth/token";
+		String type="post";	
 		String form="sign in";
 		getServerRequest(type, url, params,form);
 		
@@ -357,12 +360,9 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-		//setup header values
+		//setup header values: the body sets its own content type
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.addHeader("Content-type","multipart/form-data");
-		client.addHeader("Content-type","application/x-www-form-urlencoded; charset=utf-8");
-		client.addHeader("Accept","appliction/json");
-		client.addHeader("Accept","multipart/form-data");
+		client.addHeader("Accept","application/json");
 		//authiriziation
 		if(form.contains("user_dtails")||form.contains("share")){
 			client.addHeader("Authorization", shf.getString("AccessToken",""));

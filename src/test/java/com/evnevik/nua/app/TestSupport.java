@@ -72,7 +72,7 @@ final class TestSupport
 		e.recycle();
 	}
 
-	/** Starts the Whootin stand-in on port 80 unless it already answers there. */
+	/** Starts the Whootin stand-in on ports 80 and 443 unless it already answers there. */
 	static synchronized void whootinServer() throws Exception
 	{
 		if ( server == null && !listening() )
@@ -88,7 +88,7 @@ final class TestSupport
 
 	private static boolean listening()
 	{
-		try ( Socket s = new Socket( "127.0.0.1", 80 ) )
+		try ( Socket s = new Socket( "127.0.0.1", 443 ) )
 		{
 			return true;
 		}
