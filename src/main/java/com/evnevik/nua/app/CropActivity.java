@@ -34,9 +34,9 @@ public class CropActivity extends Activity implements View.OnClickListener
 	private View									view			= null;
 
 	/**
-	 * Static, so BackgroundImageSave snapshots this same layout that onCreate filled.
+	 * The layout that onCreate filled; BackgroundImageSave snapshots it.
 	 */
-	static RelativeLayout laypout = null;
+	private RelativeLayout laypout = null;
 	private Uri	data;
 
 	protected ImageLoader							imageLoader		= ImageLoader.getInstance();
@@ -69,7 +69,7 @@ public class CropActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Loads the image and redraws it into an RGB_565 copy turned by the MediaStore orientation in
-	 * degrees. Orientation stays -1 when the query returns no row.
+	 * degrees. Orientation stays 0, so the image is not turned, when the query returns no row.
 	 */
 	private Bitmap getBitmap( Uri path ) throws FileNotFoundException
 	{
@@ -80,11 +80,15 @@ public class CropActivity extends Activity implements View.OnClickListener
 		
 		Cursor cur = getContentResolver().query( path, orientationColumn, null, null, null);
 		
-		int orientation = -1;
+		int orientation = 0;
 		
 		if( cur != null && cur.moveToFirst() )
 		{
 			orientation = cur.getInt( cur.getColumnIndex( orientationColumn[0] ) );
+		}
+		if( cur != null )
+		{
+			cur.close();
 		}
 		
 		b = imageLoader.loadImageSync( path.toString() );
@@ -183,28 +187,13 @@ public class CropActivity extends Activity implements View.OnClickListener
 
 		private ProgressDialog	bar;
 		private String			path	= null;
+		private Bitmap			newBitmap;
 
 		@Override
 		protected Object doInBackground( Object... object )
 		{
 			if ( view != null )
 			{
-				RelativeLayout layout = (RelativeLayout) findViewById(R.id.cropimages);
-
-				laypout.setDrawingCacheEnabled(true);
-				laypout.buildDrawingCache(true);
-				Bitmap b = Bitmap.createBitmap(laypout.getDrawingCache());
-				laypout.setDrawingCacheEnabled(false);
-
-				RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.topframe);
-
-				Rect rect = new Rect();
-				layout.getLocalVisibleRect(rect);
-
-				// Starts 9 px right of the crop frame's left edge and 9 px below the top bar. The
-				// region must lie inside the snapshot, or createBitmap throws.
-				Bitmap newBitmap = Bitmap.createBitmap(b, layout.getLeft() + 9, layout1.getHeight() + 9 , rect.right - 9 , rect.bottom - 9);
-
 				File save_Image = new File(getFilesDir(), "EvneVik");
 
 				if (!save_Image.exists()) 
@@ -231,10 +220,12 @@ public class CropActivity extends Activity implements View.OnClickListener
 				} 
 				catch (FileNotFoundException e)
 				{
+					path = null;
 					e.printStackTrace();
 				} 
 				catch (IOException e) 
 				{
+					path = null;
 					e.printStackTrace();
 				}
 			}
@@ -249,6 +240,14 @@ public class CropActivity extends Activity implements View.OnClickListener
 			bar.dismiss();
 			bar = null;
 
+			// Without a written file the screen stays, with the frame shown again.
+			if ( path == null )
+			{
+				findViewById( R.id.cropimages ).setVisibility( View.VISIBLE );
+				( ( SystemData ) getApplicationContext() ).toastSetText( "  EvneVik not saved..  " );
+				return;
+			}
+
 			Intent intent = new Intent( CropActivity.this, DesignActivity.class );
 			intent.setData( Uri.parse( path ) );
 			startActivity( intent );
@@ -262,14 +261,31 @@ public class CropActivity extends Activity implements View.OnClickListener
 			super.onPreExecute();
 
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.cropimages);
-			// INVISIBLE keeps the frame's position and size, which doInBackground reads for the
-			// crop rectangle.
+			// INVISIBLE keeps the frame's position and size, which the snapshot below reads for
+			// the crop rectangle.
 			layout.setVisibility(View.INVISIBLE);
+
+			// Views are drawn here on the UI thread; doInBackground only writes the region.
+			if ( view != null )
+			{
+				laypout.setDrawingCacheEnabled(true);
+				laypout.buildDrawingCache(true);
+				Bitmap b = Bitmap.createBitmap(laypout.getDrawingCache());
+				laypout.setDrawingCacheEnabled(false);
+
+				RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.topframe);
+
+				Rect rect = new Rect();
+				layout.getLocalVisibleRect(rect);
+
+				// Starts 9 px right of the crop frame's left edge and 9 px below the top bar. The
+				// region must lie inside the snapshot, or createBitmap throws.
+				newBitmap = Bitmap.createBitmap(b, layout.getLeft() + 9, layout1.getHeight() + 9 , rect.right - 9 , rect.bottom - 9);
+			}
 
 			bar = new ProgressDialog( CropActivity.this );
 			bar.setMessage( "     Please Wait....     " );
-			// Not cancelable, so the dialog stays up until onPostExecute dismisses it and
-			// navigates.
+			// Not cancelable, so the dialog stays up until onPostExecute dismisses it.
 			bar.setCancelable( false );
 			bar.setMax( 100 );
 			bar.setProgressStyle( ProgressDialog.STYLE_SPINNER );

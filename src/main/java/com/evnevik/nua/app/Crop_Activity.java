@@ -114,11 +114,16 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		
 		Cursor cur = getContentResolver().query( path, orientationColumn, null, null, null);
 		
-		int orientation = -1;
+		// Stays 0, so the image is not turned, when the query returns no row.
+		int orientation = 0;
 		
 		if( cur != null && cur.moveToFirst() )
 		{
 			orientation = cur.getInt( cur.getColumnIndex( orientationColumn[0] ) );
+		}
+		if( cur != null )
+		{
+			cur.close();
 		}
 		
 		b = imageLoader.loadImageSync( path.toString() );
@@ -238,6 +243,8 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 	{
 
 		private ProgressDialog bar;
+		private Bitmap b;
+		private boolean failed;
 
 		@Override
 		protected Object doInBackground( Object... object )
@@ -282,22 +289,20 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 					} 
 					catch ( FileNotFoundException e )
 					{
+						failed = true;
 						e.printStackTrace();
 					} 
 					catch ( IOException e )
 					{
+						failed = true;
 						e.printStackTrace();
 					}
 				}
 			}
 			else if( current == 1 && type.equalsIgnoreCase( "save" ))
 			{
-				// Saves the whole second_Crop layout, so the scaling done in the SandboxView is
-				// kept.
-				laypout.setDrawingCacheEnabled( true );
-				laypout.buildDrawingCache( true );
-				Bitmap b = Bitmap.createBitmap( laypout.getDrawingCache() );
-				
+				// Saves the whole second_Crop layout, drawn in onPreExecute, so the scaling done in
+				// the SandboxView is kept.
 				File save_Image = new File(getFilesDir(), "EvneVik");
 				if (!save_Image.exists()) 
 				{
@@ -322,10 +327,12 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 				} 
 				catch ( FileNotFoundException e )
 				{
+					failed = true;
 					e.printStackTrace();
 				} 
 				catch ( IOException e )
 				{
+					failed = true;
 					e.printStackTrace();
 				}
 				
@@ -352,9 +359,16 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 				bar = null;
 			}
 
+			// A save that could not write its file stays in the current state.
+			if( failed )
+			{
+				path = null;
+				findViewById( R.id.second_frame ).setVisibility( View.VISIBLE );
+				( ( SystemData ) getApplicationContext() ).toastSetText( "  EvneVik not saved..  " );
+			}
 			// path is set only by a save; after a crop it is still null, and the screen returns to
 			// state 0 showing SetTask's bitmap.
-			if(path != null) {
+			else if(path != null) {
 				Intent intent = new Intent( Crop_Activity.this, DesignActivity.class );
 				// CLEAR_TOP reuses an existing DesignActivity in the back stack instead of
 				// stacking another.
@@ -371,6 +385,8 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 				
 				flipper1.setDisplayedChild(0);
 				current = 0;
+				// Shown again for the next scale view, since onPreExecute hid it.
+				findViewById( R.id.second_frame ).setVisibility( View.VISIBLE );
 				btn_crop.setEnabled(false);
 				btn_crop.setTextColor(Color.WHITE);
 				
@@ -389,6 +405,14 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 			RelativeLayout layoutm = (RelativeLayout) findViewById(R.id.second_frame);
 			// The second_frame controls are hidden before any snapshot of the layout is taken.
 			layoutm.setVisibility(View.GONE);
+
+			// The scale view is drawn here on the UI thread; a save in state 1 only writes it.
+			if( current == 1 )
+			{
+				laypout.setDrawingCacheEnabled( true );
+				laypout.buildDrawingCache( true );
+				b = Bitmap.createBitmap( laypout.getDrawingCache() );
+			}
 
 			bar = new ProgressDialog( Crop_Activity.this );
 			bar.setMessage( "     Please Wait....     " );

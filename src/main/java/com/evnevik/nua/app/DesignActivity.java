@@ -359,6 +359,8 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			main0bj = null;
 		}
 
+		// The new image is selected, so bitmap1 must not keep the last selection's resource.
+		bitmap1 = null;
 		mainview = newImages;
 		mainview.setImageResource(R.drawable.crop_rect1);
 		main0bj = (ImagesDetails) mainview.getTag();
@@ -695,6 +697,8 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 		private ProgressDialog bar;
 		private String path;
+		private Bitmap snapshot;
+		private boolean saved;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -715,13 +719,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 			try {
 				fout = new FileOutputStream(save_Image1);
-				// The drawing cache captures the background photo and every image, including the
-				// frame shown on the selected one.
-				layout.setDrawingCacheEnabled(true);
-				layout.buildDrawingCache(true);
-				layout.getDrawingCache().compress(Bitmap.CompressFormat.PNG,
-						100, fout);
-				layout.setDrawingCacheEnabled(false);
+				saved = snapshot.compress(Bitmap.CompressFormat.PNG, 100, fout);
 				fout.flush();
 				fout.close();
 
@@ -740,7 +738,12 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			super.onPostExecute(result);
 
 			bar.dismiss();
-			onPause();
+			// A failed write keeps the design on screen, so no share screen opens on a missing file.
+			if (!saved) {
+				((SystemData) getApplicationContext())
+						.toastSetText("  EvneVik not saved..  ");
+				return;
+			}
 			Intent intent = new Intent(DesignActivity.this,
 					ScocialActivity.class);
 			intent.setData(Uri.parse(path));
@@ -750,6 +753,13 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// The drawing cache captures the background photo and every image, including the
+			// frame shown on the selected one. It is drawn here on the UI thread and copied, since
+			// disabling the cache recycles it; doInBackground only writes the copy.
+			layout.setDrawingCacheEnabled(true);
+			layout.buildDrawingCache(true);
+			snapshot = Bitmap.createBitmap(layout.getDrawingCache());
+			layout.setDrawingCacheEnabled(false);
 			bar = new ProgressDialog(DesignActivity.this);
 			bar.setMessage("     Please Wait....     ");
 			bar.setCancelable(false);

@@ -158,6 +158,8 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		private String flag;
 		private File save_Image;
 		private ProgressDialog bar;
+		private Bitmap snapshot;
+		private boolean saved;
 
 		@Override
 		protected Object doInBackground(Object... arg0)
@@ -178,16 +180,14 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 			if (save_Image.exists())
 				save_Image.delete();
 
-			try
+			// The stream is closed on every path.
+			try (OutputStream fout = new FileOutputStream(save_Image))
 			{
-				OutputStream fout = new FileOutputStream(save_Image);
-				layout.buildDrawingCache();
 				// PNG is lossless, so the quality value of 100 is ignored.
-				layout.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, fout);
+				saved = snapshot != null && snapshot.compress(Bitmap.CompressFormat.PNG, 100, fout);
 				fout.flush();
-				fout.close();
 
-				if (flag.contains("gallery"))
+				if (saved && flag.contains("gallery"))
 				{
 					// Only the gallery flag copies the file into MediaStore. The other flags only
 					// need the file on disk.
@@ -198,7 +198,7 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 
 			catch (FileNotFoundException e)
 			{
-				// Failures are only logged, and onPostExecute still runs its routing.
+				// Failures leave saved false, so onPostExecute reports them instead of routing.
 				e.printStackTrace();
 			}
 			catch (IOException e)
@@ -214,8 +214,11 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		{
 			super.onPostExecute(result);
 			bar.dismiss();
-			onPause();
-			if (flag.contains("gallery"))
+			if (!saved)
+			{
+				((SystemData) getApplicationContext()).toastSetText("   EvneVik not saved..  ");
+			}
+			else if (flag.contains("gallery"))
 			{
 
 				((SystemData) getApplicationContext()).toastSetText("   EvneVik Saved in Gallery..  ");
@@ -288,6 +291,12 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
+
+			// The layout is drawn here on the UI thread and copied; doInBackground only writes the
+			// copy. The cache is null when the layout is too large for one.
+			layout.buildDrawingCache();
+			Bitmap cache = layout.getDrawingCache();
+			snapshot = cache == null ? null : Bitmap.createBitmap(cache);
 
 			// The dialog cannot be cancelled, so the user waits until the PNG is written.
 			// onPostExecute dismisses it.

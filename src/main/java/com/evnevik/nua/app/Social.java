@@ -368,7 +368,7 @@ public class Social extends Activity implements View.OnClickListener
 		public void onError(SocialAuthError e)
 		{
 			Intent intent = new Intent();
-			intent.putExtra("result", "Image Uploaded sucessfully");
+			intent.putExtra("result", "Image Upload failed");
 			intent.putExtra("provider", temp);
 			setResult(RESULT_CANCELED, intent);
 			finish();

@@ -1,7 +1,7 @@
 package com.evnevik.nua.app;
 
 import static android.view.MotionEvent.*;
-import static com.evnevik.nua.app.FrameTest.px;
+import static com.evnevik.nua.app.FrameTest.*;
 import static com.evnevik.nua.app.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.edmodo.cropper.CropImageView;
 import com.evnevik.nua.app.utils.SandboxView;
 import java.io.File;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -56,18 +57,22 @@ public class CropTest {
 		return BitmapFactory.decodeFile(p);
 	}
 
-	// Job 3: Next centres the crop on a 320x470 canvas; in state 1 it saves the scale view.
+	// Job 3: Next centres the crop on a 320x470 canvas; in state 1 it saves the scale view, drawn on the UI thread.
 	@Test
 	public void save() throws Exception {
 		start();
 		state(0);
+		Bitmap k = ((CropImageView) f(R.id.CropImageView)).getCroppedImage();
+		assertEquals(edge(k, 0), edge(k, k.getHeight() - 1));
 		Bitmap b = next();
 		assertEquals(320 * 470, b.getWidth() * b.getHeight());
 		assertEquals("..RB..", px(b, 20, 235, 160, 40, 100, 235, 220, 235, 300, 235, 160, 430));
 		start();
 		click(R.id.crop_btn_scalew, 2);
 		int w = sc.getWidth(), h = sc.getHeight();
+		Set<Thread> d = drawers(sc);
 		b = next();
+		assertEquals(Collections.singleton(Thread.currentThread()), d);
 		assertEquals(w + "x" + h, b.getWidth() + "x" + b.getHeight());
 		assertEquals(".RB.", px(b, 10, h / 2, 100, h / 2, 220, h / 2, 310, h / 2));
 	}
@@ -88,6 +93,7 @@ public class CropTest {
 		state(0);
 		assertEquals(".RB.", px(c.getCroppedImage(), 20, 150, 100, 150, 160, 150, 240, 150));
 		click(R.id.crop_btn_scalew, 2);
+		assertEquals(View.VISIBLE, f(R.id.second_frame).getVisibility());
 		click(R.id.crop_btn_back, 1);
 		state(0);
 		assertEquals("RB", px(c.getCroppedImage(), 20, 150, 220, 150));

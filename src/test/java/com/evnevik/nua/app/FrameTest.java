@@ -11,6 +11,7 @@ import android.graphics.*;
 import android.net.Uri;
 import android.view.*;
 import java.io.File;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -29,6 +30,13 @@ public class FrameTest {
 			s += Color.alpha(c) < 128 ? '.' : Color.red(c) > Color.blue(c) ? 'R' : 'B';
 		}
 		return s;
+	}
+
+	// The first x in row y where blue outweighs red: the photo's red-blue border.
+	static int edge(Bitmap b, int y) {
+		int x = 0;
+		while (Color.blue(b.getPixel(x, y)) <= Color.red(b.getPixel(x, y))) x++;
+		return x;
 	}
 
 	View start() throws Exception {
@@ -79,7 +87,12 @@ public class FrameTest {
 		touch(v, ACTION_MOVE, 150, 210);
 		touch(v, ACTION_MOVE, 200, 200);
 		touch(v, ACTION_UP, 200, 200);
-		assertEquals(".RRB", px(next(), 20, 130, 100, 130, 200, 130, 250, 130));
+		// Drawn on the UI thread only; a photo with no orientation is not turned, so its border stays upright.
+		Set<Thread> d = drawers(a.findViewById(R.id.frameback));
+		Bitmap b = next();
+		assertEquals(Collections.singleton(Thread.currentThread()), d);
+		assertEquals(".RRB", px(b, 20, 130, 100, 130, 200, 130, 250, 130));
+		assertEquals(edge(b, 0), edge(b, b.getHeight() - 1));
 		start();
 		Intent n = click(R.id.crop_btn_crop);
 		assertEquals(Crop_Activity.class.getName(), n.getComponent().getClassName());

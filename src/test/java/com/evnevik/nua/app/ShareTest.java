@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import java.io.File;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +47,10 @@ public class ShareTest {
 	@Test // Save, mail with the snapshot's pixels, the share targets and back
 	public void share() throws Exception {
 		ScocialActivity a = open();
+		Set<Thread> d = drawers(a.findViewById(imagelayer));
 		a.findViewById(btn_savegallery).performClick();
 		waitFor(() -> toast().equals("EvneVik Saved in Gallery.."));
+		assertEquals(Collections.singleton(Thread.currentThread()), d);
 		ShadowContentResolver cr = shadowOf(a.getContentResolver());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cr.getInsertStatements().get(0).getUri());
 		assertEquals("evnevik1.png", cr.getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DISPLAY_NAME));

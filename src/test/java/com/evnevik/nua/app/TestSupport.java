@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,23 @@ final class TestSupport
 			Thread.sleep( 20 );
 		}
 		assertTrue( "timed out", condition.getAsBoolean() );
+	}
+
+	/** Adds a 1 px view to g and returns the threads that draw it from now on. */
+	static Set<Thread> drawers( ViewGroup g )
+	{
+		Set<Thread> threads = ConcurrentHashMap.newKeySet();
+		View v = new View( g.getContext() )
+		{
+			@Override
+			protected void onDraw( Canvas c )
+			{
+				threads.add( Thread.currentThread() );
+			}
+		};
+		g.addView( v, 1, 1 );
+		v.layout( 0, 0, 1, 1 );
+		return threads;
 	}
 
 	/** A w x h PNG file, red on the left half and blue on the right half. */
