@@ -36,7 +36,7 @@ public class CropActivity extends Activity implements View.OnClickListener
 	/**
 	 * The layout that onCreate filled; BackgroundImageSave snapshots it.
 	 */
-	private RelativeLayout laypout = null;
+	private RelativeLayout sandboxLayout = null;
 	private Uri	data;
 
 	protected ImageLoader							imageLoader		= ImageLoader.getInstance();
@@ -53,8 +53,8 @@ public class CropActivity extends Activity implements View.OnClickListener
 			data = getIntent().getData();
 			Bitmap bitmap = getBitmap( getIntent().getData() );
 			view = new SandboxView( this, bitmap );
-			laypout = ( RelativeLayout ) findViewById( R.id.frameback );
-			laypout.addView( view, 0 );
+			sandboxLayout = ( RelativeLayout ) findViewById( R.id.frameback );
+			sandboxLayout.addView( view, 0 );
 		}
 		catch ( FileNotFoundException e )
 		{
@@ -268,19 +268,19 @@ public class CropActivity extends Activity implements View.OnClickListener
 			// Views are drawn here on the UI thread; doInBackground only writes the region.
 			if ( view != null )
 			{
-				laypout.setDrawingCacheEnabled(true);
-				laypout.buildDrawingCache(true);
-				Bitmap b = Bitmap.createBitmap(laypout.getDrawingCache());
-				laypout.setDrawingCacheEnabled(false);
+				sandboxLayout.setDrawingCacheEnabled(true);
+				sandboxLayout.buildDrawingCache(true);
+				Bitmap b = Bitmap.createBitmap(sandboxLayout.getDrawingCache());
+				sandboxLayout.setDrawingCacheEnabled(false);
 
-				RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.topframe);
+				RelativeLayout topFrame = (RelativeLayout) findViewById(R.id.topframe);
 
 				Rect rect = new Rect();
 				layout.getLocalVisibleRect(rect);
 
 				// Starts 9 px right of the crop frame's left edge and 9 px below the top bar. The
 				// region must lie inside the snapshot, or createBitmap throws.
-				newBitmap = Bitmap.createBitmap(b, layout.getLeft() + 9, layout1.getHeight() + 9 , rect.right - 9 , rect.bottom - 9);
+				newBitmap = Bitmap.createBitmap(b, layout.getLeft() + 9, topFrame.getHeight() + 9 , rect.right - 9 , rect.bottom - 9);
 			}
 
 			bar = new ProgressDialog( CropActivity.this );

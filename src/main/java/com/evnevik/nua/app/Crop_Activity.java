@@ -39,7 +39,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 
 	private String 						path 			= null;
 
-	private ViewFlipper 				flipper1;
+	private ViewFlipper 				flipper;
 
 	/**
 	 * 0 while flipper child 0 (crop frame) shows, 1 while child 1 (scale view) shows; both change
@@ -52,7 +52,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 	/**
 	 * Null until the scale view is first shown; index 0 holds the SandboxView added by setLayer.
 	 */
-	private RelativeLayout 				laypout 		= null;
+	private RelativeLayout 				sandboxLayout	= null;
 
 	private DisplayMetrics 				metrics;
 	
@@ -82,8 +82,8 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		}
 		
 
-		flipper1 = (ViewFlipper) findViewById(R.id.cropviewFlipper1);
-		flipper1.setDisplayedChild(0);
+		flipper = (ViewFlipper) findViewById(R.id.cropviewFlipper1);
+		flipper.setDisplayedChild(0);
 		
 		Button btn_back = (Button) findViewById(R.id.crop_btn_back);
 		Button btn_next = (Button) findViewById(R.id.crop_btn_next);
@@ -181,12 +181,12 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 					e.printStackTrace();
 				}
 				
-				if( laypout != null ) 
+				if( sandboxLayout != null ) 
 				{
 					// Removes the SandboxView setLayer inserted at index 0.
-					laypout.removeViewAt( 0 );
+					sandboxLayout.removeViewAt( 0 );
 				}
-				flipper1.setDisplayedChild(0);
+				flipper.setDisplayedChild(0);
 				current = 0;
 				
 				btn_crop.setEnabled(false);
@@ -215,7 +215,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		{
 			// Shows the current crop in a SandboxView and moves to state 1.
 			setLayer( cropImageView.getCroppedImage() , false );
-			flipper1.setDisplayedChild(1);
+			flipper.setDisplayedChild(1);
 			current = 1;
 			
 			v.setEnabled(false);
@@ -231,8 +231,8 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 	{
 		SandboxView view = new SandboxView( Crop_Activity.this, bitmap );
 		
-		laypout = ( RelativeLayout ) findViewById( R.id.second_Crop );
-		laypout.addView( view, 0 );
+		sandboxLayout = ( RelativeLayout ) findViewById( R.id.second_Crop );
+		sandboxLayout.addView( view, 0 );
 
 	}
 
@@ -261,9 +261,9 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 					Bitmap newBitmap = Bitmap.createBitmap( metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888 );
 					Canvas canvas = new Canvas( newBitmap );
 					
-					Bitmap newq = cropImageView.getCroppedImage();
+					Bitmap cropped = cropImageView.getCroppedImage();
 					
-					canvas.drawBitmap( newq, metrics.widthPixels/2 - newq.getWidth()/2, metrics.heightPixels/2 - newq.getHeight()/2, null );
+					canvas.drawBitmap( cropped, metrics.widthPixels/2 - cropped.getWidth()/2, metrics.heightPixels/2 - cropped.getHeight()/2, null );
 
 					File save_Image = new File(getFilesDir(), "EvneVik");
 					if (!save_Image.exists()) 
@@ -379,11 +379,11 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 			}
 			else
 			{
-				if( laypout != null ) {
-					laypout.removeViewAt( 0 );
+				if( sandboxLayout != null ) {
+					sandboxLayout.removeViewAt( 0 );
 				}
 				
-				flipper1.setDisplayedChild(0);
+				flipper.setDisplayedChild(0);
 				current = 0;
 				// Shown again for the next scale view, since onPreExecute hid it.
 				findViewById( R.id.second_frame ).setVisibility( View.VISIBLE );
@@ -402,16 +402,16 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		{
 			super.onPreExecute();
 
-			RelativeLayout layoutm = (RelativeLayout) findViewById(R.id.second_frame);
+			RelativeLayout secondFrame = (RelativeLayout) findViewById(R.id.second_frame);
 			// The second_frame controls are hidden before any snapshot of the layout is taken.
-			layoutm.setVisibility(View.GONE);
+			secondFrame.setVisibility(View.GONE);
 
 			// The scale view is drawn here on the UI thread; a save in state 1 only writes it.
 			if( current == 1 )
 			{
-				laypout.setDrawingCacheEnabled( true );
-				laypout.buildDrawingCache( true );
-				b = Bitmap.createBitmap( laypout.getDrawingCache() );
+				sandboxLayout.setDrawingCacheEnabled( true );
+				sandboxLayout.buildDrawingCache( true );
+				b = Bitmap.createBitmap( sandboxLayout.getDrawingCache() );
 			}
 
 			bar = new ProgressDialog( Crop_Activity.this );
@@ -433,14 +433,14 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			SandboxView view1 = new SandboxView( Crop_Activity.this, cropImageView.getCroppedImage() );
+			SandboxView view = new SandboxView( Crop_Activity.this, cropImageView.getCroppedImage() );
 			
-			laypout = ( RelativeLayout ) findViewById( R.id.second_Crop );
-			laypout.addView( view1, 0 );
+			sandboxLayout = ( RelativeLayout ) findViewById( R.id.second_Crop );
+			sandboxLayout.addView( view, 0 );
 			
-			laypout.setDrawingCacheEnabled( true );
-			laypout.buildDrawingCache( true );
-			Bitmap b = Bitmap.createBitmap( laypout.getDrawingCache() );
+			sandboxLayout.setDrawingCacheEnabled( true );
+			sandboxLayout.buildDrawingCache( true );
+			Bitmap b = Bitmap.createBitmap( sandboxLayout.getDrawingCache() );
 			File save_Image = new File(getFilesDir(), "EvneVik");
 			if (!save_Image.exists()) 
 			{
@@ -484,9 +484,9 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			laypout.setDrawingCacheEnabled( true );
-			laypout.buildDrawingCache( true );
-			Bitmap b = Bitmap.createBitmap( laypout.getDrawingCache( false ) );
+			sandboxLayout.setDrawingCacheEnabled( true );
+			sandboxLayout.buildDrawingCache( true );
+			Bitmap b = Bitmap.createBitmap( sandboxLayout.getDrawingCache( false ) );
 			if( b != null ) 
 			{
 				cropImageView.setImageBitmap(b);
