@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class DesignActivity extends Activity implements View.OnClickListener,
 		View.OnTouchListener {
 
-	private boolean gusterfalg = false;
+	private boolean gestureFlag = false;
 	private int BUDY = 1;
 	private AbsoluteLayout layout = null;
 	private Matrix transform = new Matrix();
@@ -55,7 +55,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 	private Intent intent;
 	private boolean adsflag = true;
 	private InterstitialAd interstitialAd;
-	private float tempsss = 1.0f;
+	private float size = 1.0f;
 
 	@Override
 	public void onClick(View v) {
@@ -113,7 +113,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			// again.
 			if (mainview != null) {
 				mainview.setImageResource(0);
-				main0bj = null;
+				mainObj = null;
 				bitmap1 = null;
 				mainview = null;
 				adsflag = true;
@@ -126,7 +126,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			items.clear();
 			layout.removeAllViews();
 			mainview = null;
-			main0bj = null;
+			mainObj = null;
 			if (bitmap1 != null) {
 				bitmap1.recycle();
 			}
@@ -142,7 +142,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				ImageView view = items.get(items.size() - 1);
 				if (mainview != null) {
 					if (view == mainview) {
-						main0bj = null;
+						mainObj = null;
 						bitmap1 = null;
 						mainview = null;
 					}
@@ -164,7 +164,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				items.remove(mainview);
 				layout.removeView(mainview);
 				mainview = null;
-				main0bj = null;
+				mainObj = null;
 				if (bitmap1 != null) {
 					bitmap1.recycle();
 					bitmap1 = null;
@@ -182,23 +182,23 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			}
 		} else if (v.getId() == R.id.btn_flip) {
 			if (mainview != null) {
-				if (main0bj.flip) {
-					main0bj.flip = false;
+				if (mainObj.flip) {
+					mainObj.flip = false;
 				} else {
-					main0bj.flip = true;
+					mainObj.flip = true;
 				}
-				updatetheimageView(main0bj, true);
+				updatetheimageView(mainObj, true);
 			}
 		} else if (v.getId() == R.id.btn_duplicate) {
 
 			if (mainview != null) {
-				getDuplicateobj(main0bj);
+				getDuplicateobj(mainObj);
 			}
 		}
 	}
 
 	private ArrayList<ImageView> items;
-	private ImagesDetails main0bj;
+	private ImagesDetails mainObj;
 	private ImageView mainview;
 	private Vector2D position;
 	private TouchManager touchManager;
@@ -218,7 +218,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		boolean flip;
 
 		public ImagesDetails(Integer id, Point p, float deg, float scal,
-				int posit, int screenwidth, int screenheight, boolean flipped) {
+				int posit, int width, int height, boolean flipped) {
 			super();
 
 			imagesid = id;
@@ -226,8 +226,8 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			degree = deg;
 			scale = scal;
 			pos = posit;
-			bwidth = screenwidth;
-			bheight = screenheight;
+			bwidth = width;
+			bheight = height;
 			flip = flipped;
 		}
 	}
@@ -292,41 +292,41 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		layout.setBackgroundDrawable(new BitmapDrawable(myBitmap));
 	}
 
-	private void getDuplicateobj(ImagesDetails main0bj2) {
+	private void getDuplicateobj(ImagesDetails original) {
 
 		ImageView newImages = new ImageView(this);
 		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
-				main0bj2.imagesid);
+				original.imagesid);
 		newImages.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		newImages.setImageResource(R.drawable.crop_rect1);
-		newImages.setOnTouchListener(mlistner);
+		newImages.setOnTouchListener(mlistener);
 
 		// The copy sits 5 px right of and 5 px above the original. bitmap1 is kept because the
 		// copy uses the same resource id.
-		ImagesDetails detailstemp = new ImagesDetails(main0bj2.imagesid,
-				new Point(main0bj2.point.x + 5, main0bj2.point.y - 5),
-				main0bj2.degree, main0bj2.scale, layout.getChildCount(),
-				bitmap.getWidth(), bitmap.getHeight(), main0bj2.flip);
-		newImages.setTag(detailstemp);
+		ImagesDetails details = new ImagesDetails(original.imagesid,
+				new Point(original.point.x + 5, original.point.y - 5),
+				original.degree, original.scale, layout.getChildCount(),
+				bitmap.getWidth(), bitmap.getHeight(), original.flip);
+		newImages.setTag(details);
 
 		layout.addView(newImages);
 		position = new Vector2D();
-		position.set(detailstemp.point.x, detailstemp.point.y);
+		position.set(details.point.x, details.point.y);
 		touchManager = new TouchManager(2);
 
 		if (mainview != null) {
 			mainview.setImageResource(0);
-			main0bj = null;
+			mainObj = null;
 		}
 
 		mainview = newImages;
 		mainview.setImageResource(R.drawable.crop_rect1);
-		main0bj = (ImagesDetails) mainview.getTag();
+		mainObj = (ImagesDetails) mainview.getTag();
 		items.add(newImages);
 
-		gusterfalg = false;
+		gestureFlag = false;
 
-		updatetheimageView(main0bj, true);
+		updatetheimageView(mainObj, true);
 	}
 
 	private void addImagetoMainLayer(Integer id) {
@@ -336,13 +336,13 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		newImages.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		newImages.setImageResource(R.drawable.crop_rect1);
 
-		newImages.setOnTouchListener(mlistner);
-		ImagesDetails detailstemp = new ImagesDetails(id, new Point(
-				layout.getWidth() / 2, layout.getHeight() / 2), 0, tempsss,
+		newImages.setOnTouchListener(mlistener);
+		ImagesDetails details = new ImagesDetails(id, new Point(
+				layout.getWidth() / 2, layout.getHeight() / 2), 0, size,
 				layout.getChildCount(), bitmap.getWidth(), bitmap.getHeight(),
 				false);
 
-		newImages.setTag(detailstemp);
+		newImages.setTag(details);
 
 		newImages.setLayoutParams(new AbsoluteLayout.LayoutParams(bitmap
 				.getWidth(), bitmap.getHeight(), (layout.getWidth() / 2)
@@ -351,29 +351,29 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 		layout.addView(newImages);
 		position = new Vector2D();
-		position.set(detailstemp.point.x, detailstemp.point.y);
+		position.set(details.point.x, details.point.y);
 		touchManager = new TouchManager(2);
 
 		if (mainview != null) {
 			mainview.setImageResource(0);
-			main0bj = null;
+			mainObj = null;
 		}
 
 		// The new image is selected, so bitmap1 must not keep the last selection's resource.
 		bitmap1 = null;
 		mainview = newImages;
 		mainview.setImageResource(R.drawable.crop_rect1);
-		main0bj = (ImagesDetails) mainview.getTag();
+		mainObj = (ImagesDetails) mainview.getTag();
 		items.add(newImages);
 
 		flipper1.setDisplayedChild(1);
 		flipper2.setDisplayedChild(1);
-		gusterfalg = false;
+		gestureFlag = false;
 
 		// At the default size the image keeps its natural size, centred. Example: a 300x200 bitmap
 		// in a 1080x1920 layout sits at left 390, top 860. A smaller size needs a full render.
-		if (tempsss < 1.0f)
-			updatetheimageView(main0bj, true);
+		if (size < 1.0f)
+			updatetheimageView(mainObj, true);
 	}
 
 	private GestureDetector mGestureDetector;
@@ -439,7 +439,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 				if (mainview != null) {
 					mainview.setImageResource(0);
-					main0bj = null;
+					mainObj = null;
 				}
 
 				// bitmap1 caches only the selected image's decoded resource, so it must be cleared
@@ -447,8 +447,8 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				bitmap1 = null;
 				mainview = (ImageView) view;
 				mainview.setImageResource(R.drawable.crop_rect1);
-				main0bj = (ImagesDetails) mainview.getTag();
-				if (main0bj.flip) {
+				mainObj = (ImagesDetails) mainview.getTag();
+				if (mainObj.flip) {
 					findViewById(R.id.btn_flip).setBackgroundResource(
 							R.drawable.xml_btnflip1);
 				} else {
@@ -457,13 +457,13 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				}
 				flipper1.setDisplayedChild(1);
 				flipper2.setDisplayedChild(1);
-				gusterfalg = false;
+				gestureFlag = false;
 			} else if (view.getId() == R.id.toplayer) {
 
-				gusterfalg = true;
+				gestureFlag = true;
 
 			} else
-				gusterfalg = true;
+				gestureFlag = true;
 
 			return true;
 		}
@@ -474,11 +474,11 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 			// Returning false for the selected image lets the touch fall through to the layout's
 			// onTouch, which drags and pinches it. Unselected images consume the touch only when
-			// gusterfalg is set.
+			// gestureFlag is set.
 			if (view == mainview)
 				return false;
 
-			return gusterfalg;
+			return gestureFlag;
 		}
 
 		@Override
@@ -488,14 +488,14 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			if (view.getId() != R.id.toplayer) {
 				if (mainview != null) {
 					mainview.setImageResource(0);
-					main0bj = null;
+					mainObj = null;
 				}
 
 				bitmap1 = null;
 				mainview = (ImageView) view;
 				mainview.setImageResource(R.drawable.crop_rect1);
-				main0bj = (ImagesDetails) mainview.getTag();
-				if (main0bj.flip) {
+				mainObj = (ImagesDetails) mainview.getTag();
+				if (mainObj.flip) {
 					findViewById(R.id.btn_flip).setBackgroundResource(
 							R.drawable.xml_btnflip1);
 				} else {
@@ -504,18 +504,18 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				}
 				flipper1.setDisplayedChild(1);
 				flipper2.setDisplayedChild(1);
-				gusterfalg = false;
+				gestureFlag = false;
 			} else if (view.getId() == R.id.toplayer) {
 
-				gusterfalg = false;
+				gestureFlag = false;
 			} else
-				gusterfalg = true;
+				gestureFlag = true;
 
 			return true;
 		}
 	}
 
-	private View.OnTouchListener mlistner = new View.OnTouchListener() {
+	private View.OnTouchListener mlistener = new View.OnTouchListener() {
 
 		public boolean onTouch(View v, MotionEvent event) {
 
@@ -536,13 +536,13 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		// Every event goes to the gesture detector first so taps can change the selection. Moving
 		// and scaling only apply while an image is selected.
 		mGestureDetector.onTouchEvent(event);
-		if (mainview != null && main0bj != null) {
+		if (mainview != null && mainObj != null) {
 			switch (event.getActionMasked()) {
 			// Each new gesture restarts from the selected image's stored centre with a fresh
 			// TouchManager, so deltas never carry over from an earlier gesture.
 			case MotionEvent.ACTION_DOWN:
 				position = new Vector2D();
-				position.set(main0bj.point.x, main0bj.point.y);
+				position.set(mainObj.point.x, mainObj.point.y);
 				touchManager = new TouchManager(2);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -556,18 +556,18 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 						layout.getLocalVisibleRect(p);
 
 						// keep the centre within the layout plus a fifth of the image size
-						if (position.getX() >= 0 - (main0bj.bwidth / 5)
+						if (position.getX() >= 0 - (mainObj.bwidth / 5)
 								&& position.getX() <= p.right
-										+ (main0bj.bwidth / 5)
-								&& position.getY() >= 0 - (main0bj.bheight / 5)
+										+ (mainObj.bwidth / 5)
+								&& position.getY() >= 0 - (mainObj.bheight / 5)
 								&& position.getY() <= p.bottom
-										+ (main0bj.bheight / 5)) {
+										+ (mainObj.bheight / 5)) {
 							// When the bounds check fails, position still holds the moved value
 							// while point keeps the last accepted one.
-							main0bj.point = new Point((int) position.getX(),
+							mainObj.point = new Point((int) position.getX(),
 									(int) position.getY());
 
-							updatetheimageView(main0bj, false);
+							updatetheimageView(mainObj, false);
 
 						}
 					} else if (touchManager.getPressCount() == 2) {
@@ -582,15 +582,15 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 							// Example: fingers 100 px apart that move to 120 px apart multiply the
 							// scale by 1.2.
-							main0bj.scale *= (currLen / prevLen);
+							mainObj.scale *= (currLen / prevLen);
 
 						}
 						// degree is kept in radians and accumulates across moves; it is converted
 						// to degrees only when rendering.
-						main0bj.degree -= Vector2D.getSignedAngleBetween(t0t1,
+						mainObj.degree -= Vector2D.getSignedAngleBetween(t0t1,
 								t0t1Previous);
 
-						updatetheimageView(main0bj, true);
+						updatetheimageView(mainObj, true);
 					}
 				}
 			}
@@ -598,12 +598,12 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		return true;
 	}
 
-	// fly re-renders the scaled, flipped and rotated bitmap; otherwise the view is only moved
-	private void updatetheimageView(ImagesDetails main0bj2, boolean fly) {
+	// render redraws the scaled, flipped and rotated bitmap; otherwise the view is only moved
+	private void updatetheimageView(ImagesDetails details, boolean render) {
 
 		// The render always starts from bitmap1, the decoded resource, so scale and rotation are
 		// applied once from the stored values and never compound.
-		if (fly) {
+		if (render) {
 			transform.reset();
 
 			System.gc();
@@ -615,31 +615,31 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 				options1.inTempStorage = new byte[16 * 1024];
 
 				bitmap1 = BitmapFactory.decodeResource(getResources(),
-						main0bj2.imagesid, options1);
+						details.imagesid, options1);
 			}
 
 			Bitmap bitmap = bitmap1;
 
 			// Scale is clamped to 0.1..1.5 here, so pinching past either limit is silently undone.
-			if (main0bj2.scale < 0.1f) {
-				main0bj2.scale = 0.1f;
+			if (details.scale < 0.1f) {
+				details.scale = 0.1f;
 			}
-			if (main0bj2.scale > 1.5) {
+			if (details.scale > 1.5) {
 
-				main0bj2.scale = 1.5f;
+				details.scale = 1.5f;
 			}
 			// Flipping is a negative horizontal scale applied before the rotation.
-			if (main0bj2.flip) {
-				transform.postScale(main0bj2.scale * -1.0f, main0bj2.scale);
+			if (details.flip) {
+				transform.postScale(details.scale * -1.0f, details.scale);
 				findViewById(R.id.btn_flip)
 						.setBackgroundResource(R.drawable.xml_btnflip1);
 			} else {
-				transform.postScale(main0bj2.scale, main0bj2.scale);
+				transform.postScale(details.scale, details.scale);
 				findViewById(R.id.btn_flip)
 						.setBackgroundResource(R.drawable.xml_btnflip);
 			}
 
-			transform.postRotate(getDegreesFromRadians(main0bj2.degree),
+			transform.postRotate(getDegreesFromRadians(details.degree),
 					bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 
 			transform.postTranslate(-(bitmap.getWidth() / 2.0f),
@@ -651,20 +651,20 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 
 			// bwidth and bheight now hold the transformed size. The move branch and the drag
 			// bounds check depend on them.
-			main0bj2.bwidth = bitmap.getWidth();
-			main0bj2.bheight = bitmap.getHeight();
+			details.bwidth = bitmap.getWidth();
+			details.bheight = bitmap.getHeight();
 
 			layout.updateViewLayout(mainview, new AbsoluteLayout.LayoutParams(
-					bitmap.getWidth(), bitmap.getHeight(), main0bj2.point.x
-							- (bitmap.getWidth() / 2), main0bj2.point.y
+					bitmap.getWidth(), bitmap.getHeight(), details.point.x
+							- (bitmap.getWidth() / 2), details.point.y
 							- (bitmap.getHeight() / 2)));
 		} else {
 			// A plain move reuses the last rendered size, so dragging does no bitmap work.
 			// Example: centre (500, 400) with a 200x100 render gives left 400, top 350.
 			layout.updateViewLayout(mainview, new AbsoluteLayout.LayoutParams(
-					main0bj2.bwidth, main0bj2.bheight, main0bj2.point.x
-							- (main0bj2.bwidth / 2), main0bj2.point.y
-							- (main0bj2.bheight / 2)));
+					details.bwidth, details.bheight, details.point.x
+							- (details.bwidth / 2), details.point.y
+							- (details.bheight / 2)));
 		}
 	}
 
@@ -685,7 +685,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 			Integer temp = Integer
 					.valueOf(data.getStringExtra("images"));
 
-			tempsss = data.getFloatExtra("size", 1.0f);
+			size = data.getFloatExtra("size", 1.0f);
 
 			addImagetoMainLayer(temp);
 		} else if (requestCode == BUDY && resultCode == RESULT_CANCELED) {
