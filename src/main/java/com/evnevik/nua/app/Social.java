@@ -40,10 +40,10 @@ public class Social extends Activity implements View.OnClickListener
 
 	private SocialAuthAdapter adapter;
 	private ImageView img_userthumb;
-	private ImageView shaedimg;
-	private String shared_imag_path;
+	private ImageView sharedImage;
+	private String sharedImagePath;
 	private Button btn_share;
-	private String temp;
+	private String provider;
 	private Button btn_logout;
 
 	@Override
@@ -55,7 +55,7 @@ public class Social extends Activity implements View.OnClickListener
 		findViewById(R.id.btn_sback).setOnClickListener(this);
 
 		img_userthumb = (ImageView) findViewById(R.id.imgs_userthumb);
-		shaedimg = (ImageView) findViewById(R.id.imgs_shedimg);
+		sharedImage = (ImageView) findViewById(R.id.imgs_shedimg);
 
 		btn_share = (Button) findViewById(R.id.btn_sshare);
 
@@ -68,41 +68,41 @@ public class Social extends Activity implements View.OnClickListener
 		btn_logout.setOnClickListener(this);
 
 		// This is the same fixed path that ScocialActivity writes.
-		shared_imag_path = Environment.getExternalStorageDirectory() + "/EvneVik/evnevik1.png";
-		File file1 = new File(shared_imag_path);
+		sharedImagePath = Environment.getExternalStorageDirectory() + "/EvneVik/evnevik1.png";
+		File file1 = new File(sharedImagePath);
 		if (file1.exists())
 		{
 
-			Log.e("tag", "images fonded " + shared_imag_path);
+			Log.e("tag", "images fonded " + sharedImagePath);
 			final DisplayMetrics displaymetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 			int screenWidth = displaymetrics.widthPixels;
 			int screenHeight = displaymetrics.heightPixels;
 			// The preview targets a quarter of the screen on each side. For example, a 1080x1920
 			// screen asks for 270x480.
-			shaedimg.setImageBitmap(decodeSampledBitmapFromResource(shared_imag_path, screenWidth/4, screenHeight/4));
+			sharedImage.setImageBitmap(decodeSampledBitmapFromResource(sharedImagePath, screenWidth/4, screenHeight/4));
 		}
 
 		adapter = new SocialAuthAdapter(new ResponseListener());
 
-		// temp prefixes the cached thumbnail name, for example "facebook" gives
+		// provider prefixes the cached thumbnail name, for example "facebook" gives
 		// "facebookuserthumb.png" in the private files dir. The caller must always pass this
 		// extra.
-		temp = getIntent().getStringExtra("provider");
+		provider = getIntent().getStringExtra("provider");
 
-		btn_logout.setTag(temp);
+		btn_logout.setTag(provider);
 
 		if (((SystemData) getApplicationContext()).isOnLine())
 		{
 			// Providers are matched with contains, not equals.
-			if (temp.contains("facebook"))
+			if (provider.contains("facebook"))
 			{
 				Log.e("tag", "Provider.FACEBOOK");
 				((TextView) findViewById(R.id.txt_title)).setText("Facebook");
 
 				adapter.authorize(Social.this, SocialAuthAdapter.Provider.FACEBOOK);
 			}
-			else if (temp.contains("twitter"))
+			else if (provider.contains("twitter"))
 			{
 				((TextView) findViewById(R.id.txt_title)).setText("Twitter");
 				// The callback URL is registered before authorize so it applies to this Twitter
@@ -111,7 +111,7 @@ public class Social extends Activity implements View.OnClickListener
 				adapter.authorize(Social.this, SocialAuthAdapter.Provider.TWITTER);
 
 			}
-			else if (temp.contains("instagram"))
+			else if (provider.contains("instagram"))
 			{
 				((TextView) findViewById(R.id.txt_title)).setText("Instagram");
 				adapter.authorize(Social.this, SocialAuthAdapter.Provider.INSTAGRAM);
@@ -183,7 +183,7 @@ public class Social extends Activity implements View.OnClickListener
 			((SystemData) getApplicationContext()).toastSetText("     On Back Key Pressed     ");
 			Intent intent = new Intent();
 			intent.putExtra("result", "On Back Key Pressed");
-			intent.putExtra("provider", temp);
+			intent.putExtra("provider", provider);
 			setResult(RESULT_CANCELED, intent);
 			finish();
 		}
@@ -196,7 +196,7 @@ public class Social extends Activity implements View.OnClickListener
 
 			Intent intent = new Intent();
 			intent.putExtra("result", "Authentication error");
-			intent.putExtra("provider", temp);
+			intent.putExtra("provider", provider);
 
 			setResult(RESULT_CANCELED, intent);
 			finish();
@@ -208,10 +208,10 @@ public class Social extends Activity implements View.OnClickListener
 			
 			// If a thumbnail is cached for this provider, the profile request is skipped and
 			// sharing is enabled at once.
-			File file = new File(getFilesDir(), temp + "userthumb.png");
+			File file = new File(getFilesDir(), provider + "userthumb.png");
 			if (file.exists())
 			{
-				shareintial();
+				shareInitial();
 				return;
 			}
 			adapter.getUserProfileAsync(new ProfileDataListener());
@@ -226,9 +226,9 @@ public class Social extends Activity implements View.OnClickListener
 
 	/**
 	 * Only PNG or JPEG responses reach onSuccess. The cache name uses SocialAuth's provider name,
-	 * which must match temp for later reads to find the file.
+	 * which must match provider for later reads to find the file.
 	 */
-	public void downlaodimages(String profileImageURL, final String provider)
+	public void downloadImages(String profileImageURL, final String providerName)
 	{
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -246,7 +246,7 @@ public class Social extends Activity implements View.OnClickListener
 				// sharing. It only forces a new download on the next sign-in.
 				btn_share.setEnabled(true);
 				btn_logout.setEnabled(true);
-				File file = new File(getFilesDir(), provider + "userthumb.png");
+				File file = new File(getFilesDir(), providerName + "userthumb.png");
 				try
 				{
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
@@ -271,9 +271,9 @@ public class Social extends Activity implements View.OnClickListener
 	 * Restores the thumbnail and buttons from the cache without any network call. It does nothing
 	 * if the file is missing.
 	 */
-	public void shareintial()
+	public void shareInitial()
 	{
-		File file = new File(getFilesDir(), temp + "userthumb.png");
+		File file = new File(getFilesDir(), provider + "userthumb.png");
 		if (file.exists())
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -292,10 +292,10 @@ public class Social extends Activity implements View.OnClickListener
 		}
 		else if (v.getId() == R.id.btn_sshare)
 		{
-			File file1 = new File(shared_imag_path);
+			File file1 = new File(sharedImagePath);
 			if (file1.exists())
 			{
-				Bitmap imagesb = BitmapFactory.decodeFile(shared_imag_path);
+				Bitmap bitmap = BitmapFactory.decodeFile(sharedImagePath);
 
 				try
 				{
@@ -305,7 +305,7 @@ public class Social extends Activity implements View.OnClickListener
 					// The caption stamp uses the form day/month/year_hour:minute:second.
 					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss");
 					String currentDateandTime = sdf.format(new Date());
-					adapter.uploadImageAsync("Image posted by EvneVik @ " + currentDateandTime, "evnevik.png", imagesb, 0, new UploadImageListener());
+					adapter.uploadImageAsync("Image posted by EvneVik @ " + currentDateandTime, "evnevik.png", bitmap, 0, new UploadImageListener());
 				}
 				catch (Exception e)
 				{
@@ -321,7 +321,7 @@ public class Social extends Activity implements View.OnClickListener
 			{
 				// Deleting the cached thumbnail makes the next sign-in fetch the profile again
 				// instead of taking the cached path.
-				File file = new File(getFilesDir(), temp + "userthumb.png");
+				File file = new File(getFilesDir(), provider + "userthumb.png");
 				if (file.exists())
 				{
 					file.delete();
@@ -332,7 +332,7 @@ public class Social extends Activity implements View.OnClickListener
 			}
 			else
 			{
-				File file = new File(getFilesDir(), temp + "userthumb.png");
+				File file = new File(getFilesDir(), provider + "userthumb.png");
 				if (file.exists())
 				{
 					file.delete();
@@ -351,14 +351,14 @@ public class Social extends Activity implements View.OnClickListener
 	private final class UploadImageListener implements SocialAuthListener<Integer>
 	{
 		@Override
-		public void onExecute(String provider, Integer status)
+		public void onExecute(String providerName, Integer status)
 		{
-			((SystemData) getApplicationContext()).toastSetText("     Image Posted sucessfully on " + temp + "    ");
+			((SystemData) getApplicationContext()).toastSetText("     Image Posted sucessfully on " + provider + "    ");
 
 			Toast.makeText(Social.this, "Image Uploaded", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent();
 			intent.putExtra("result", "Image Uploaded sucessfully");
-			intent.putExtra("provider", temp);
+			intent.putExtra("provider", provider);
 			setResult(RESULT_OK, intent);
 			finish();
 
@@ -369,7 +369,7 @@ public class Social extends Activity implements View.OnClickListener
 		{
 			Intent intent = new Intent();
 			intent.putExtra("result", "Image Upload failed");
-			intent.putExtra("provider", temp);
+			intent.putExtra("provider", provider);
 			setResult(RESULT_CANCELED, intent);
 			finish();
 
@@ -380,16 +380,16 @@ public class Social extends Activity implements View.OnClickListener
 	{
 
 		@Override
-		public void onExecute(String providerName, Profile arg1)
+		public void onExecute(String providerName, Profile profile)
 		{
 			Log.d("Custom-UI", "Receiving Data:" + providerName);
 
-			if (arg1 != null)
+			if (profile != null)
 			{
 				// An empty image URL means no download, so share and logout stay disabled.
-				if (arg1.getProfileImageURL().length() > 0)
+				if (profile.getProfileImageURL().length() > 0)
 				{
-					Social.this.downlaodimages(arg1.getProfileImageURL(), providerName);
+					Social.this.downloadImages(profile.getProfileImageURL(), providerName);
 
 				}
 
