@@ -48,22 +48,22 @@ import org.json.JSONObject;
 public class Whootin extends Activity implements View.OnClickListener, TextWatcher, SharedPreferences.OnSharedPreferenceChangeListener{
 
 	private ViewFlipper flipper;
-	private ImageView img_userthumb,shaedimg;
-	private SharedPreferences shf;
-	private String shared_imag_path;
+	private ImageView img_userthumb,sharedImage;
+	private SharedPreferences preferences;
+	private String sharedImagePath;
 	private EditText edt_usrname, edt_password;
-	private Button btn_signin,btn_ssginup,btn_wshare;
-	private String setForm=null;
+	private Button btn_signin,btn_ssignup,btn_wshare;
+	private String form=null;
 	private ProgressDialog bar;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.whootin);
-		shared_imag_path=Environment.getExternalStorageDirectory()+"/EvneVik/"+"evnevik1.png";
+		sharedImagePath=Environment.getExternalStorageDirectory()+"/EvneVik/"+"evnevik1.png";
 		//get details
-		shf=getSharedPreferences("whootin", 0);
-		shf.registerOnSharedPreferenceChangeListener(this);
+		preferences=getSharedPreferences("whootin", 0);
+		preferences.registerOnSharedPreferenceChangeListener(this);
 		
 		//back button
 		Button btn_back=(Button)findViewById(R.id.btn_wback);
@@ -80,11 +80,11 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		//if online
 		if(((SystemData) getApplicationContext()).isOnLine()){
 			//call token
-			if (shf.contains("AccessToken")) {
+			if (preferences.contains("AccessToken")) {
 				//old user
 				flipper.setDisplayedChild(0);
 				try {
-					shareintial();
+					shareInitial();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
@@ -103,23 +103,23 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		}
 		
 	}
-	private void shareintial() throws IOException {
+	private void shareInitial() throws IOException {
 		//get the top parent of view flipper
 		View view = flipper.getChildAt(0);
 		//set up the views..
 		if(img_userthumb==null){
 			img_userthumb = (ImageView)view.findViewById(R.id.img_userthumb);
-			shaedimg=(ImageView)view.findViewById(R.id.img_shedimg);
+			sharedImage=(ImageView)view.findViewById(R.id.img_shedimg);
 			//image to share
-			File photoFile = new File(shared_imag_path);
+			File photoFile = new File(sharedImagePath);
 			if(photoFile.exists()){
-				Log.e("tag","images fonded "+shared_imag_path);
+				Log.e("tag","images fonded "+sharedImagePath);
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int height = displaymetrics.heightPixels;
 				int width = displaymetrics.widthPixels;
-				shaedimg.setImageBitmap(decodeSampledBitmapFromResource(shared_imag_path,width/4, height/4));
-			}else{ Log.e("tag","images not "+shared_imag_path);}
+				sharedImage.setImageBitmap(decodeSampledBitmapFromResource(sharedImagePath,width/4, height/4));
+			}else{ Log.e("tag","images not "+sharedImagePath);}
 			//buttons
 			Button btn_logout=(Button)view.findViewById(R.id.btn_logout);
 			btn_wshare=(Button) view.findViewById(R.id.btn_wshare);
@@ -135,7 +135,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 				
 			}else{
 				//check for privious shared details
-				if(shf.contains("userthumb")){
+				if(preferences.contains("userthumb")){
 					btn_wshare.setEnabled(true);
 					btn_logout.setEnabled(true);
 				}else{
@@ -234,8 +234,8 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			edt_password.removeTextChangedListener(this);
 			edt_usrname.removeTextChangedListener(this);
 		}
-		if(shf!=null){
-			shf.unregisterOnSharedPreferenceChangeListener(this);
+		if(preferences!=null){
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 	}
 	@Override
@@ -255,7 +255,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			flipper.setDisplayedChild(1);
 			signinitial();
 			//clear preferances
-			SharedPreferences.Editor edit= shf.edit();
+			SharedPreferences.Editor edit= preferences.edit();
 			edit.remove("AccessToken");
 			edit.remove("userthumb");
 			edit.remove("username");
@@ -269,7 +269,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		} else if(view.getId()==R.id.btn_wshare){
 			//get a handle of file
 			RequestParams params = new RequestParams();
-			final File file = new File(shared_imag_path);
+			final File file = new File(sharedImagePath);
 			CharSequence s  = DateFormat.format("MM/dd/yyyy_hh:mm:ss", new Date().getTime());
 			try {
 				params.put("image", file);
@@ -288,7 +288,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		
 		} else if (view.getId()==R.id.btn_signup) {
 		//sign up
-			singnupform();
+			signupForm();
 		} else if(view.getId()==R.id.btn_ssignin){
 		//sign in
 			flipper.setDisplayedChild(1);
@@ -324,10 +324,10 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 	}
 	
 
-	private void singnupform() {
+	private void signupForm() {
 		//set sing up form view
 		flipper.setDisplayedChild(2);
-		if(btn_ssginup==null){
+		if(btn_ssignup==null){
 			View view = flipper.getChildAt(2);
 			view.findViewById(R.id.btn_ssignin).setOnClickListener(this);
 			((TextView)view.findViewById(R.id.edt_name)).addTextChangedListener(mlistener);
@@ -365,10 +365,10 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		client.addHeader("Accept","application/json");
 		//authiriziation
 		if(form.contains("user_dtails")||form.contains("share")){
-			client.addHeader("Authorization", shf.getString("AccessToken",""));
+			client.addHeader("Authorization", preferences.getString("AccessToken",""));
 		}
 		//check for the request
-		this.setForm=form;
+		this.form=form;
 		if(type.contains("get")){
 			client.get(url, params, mAsyncHttpResponseHandler);
 		}else if(type.contains("post")){
@@ -381,15 +381,15 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			super.onFailure(error, content);
 			Log.e("response", "ress:"+error);
 			bar.dismiss();
-			if(setForm.contains("sign in")){
+			if(form.contains("sign in")){
 				if(edt_usrname!=null){
 					edt_usrname.setError("Check the Spelling of "+edt_usrname.getText().toString());
 					edt_password.setError("");
 					edt_password.setText("");
 				}
-			}else if(setForm.contains("share")){
+			}else if(form.contains("share")){
 				Log.e("tag","shareeing error");
-			}else if(setForm.contains("signup")){
+			}else if(form.contains("signup")){
 				Log.e("tag","shareeing error");
 			}
 			
@@ -415,16 +415,16 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			super.onSuccess(response);
 			
 			//the sign in response carries the access token
-			if(!setForm.contains("sign in")){
+			if(!form.contains("sign in")){
 				Log.e("response", "ress:"+response);
 			}
 			try {
 				JSONObject obj = new JSONObject(response);
 				//store details
-				if(setForm.contains("sign in")){
+				if(form.contains("sign in")){
 					if(obj.has("access_token")){
 						String accesstoken = "Bearer "+obj.getString("access_token");
-						SharedPreferences.Editor edit = shf.edit();
+						SharedPreferences.Editor edit = preferences.edit();
 						edit.putString("AccessToken", accesstoken);
 						edit.commit();		
 						//reset
@@ -437,19 +437,19 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 							edt_password.setText("");
 						}
 					}
-				} else if(setForm.contains("user_dtails")){
+				} else if(form.contains("user_dtails")){
 					if(obj.has("avatar_url")){
 						//store user details
-						SharedPreferences.Editor edit = shf.edit();
+						SharedPreferences.Editor edit = preferences.edit();
 						edit.putString("userthumb", obj.getString("avatar_url"));
 						edit.putString("username", obj.getString("username"));
 						edit.commit();
 					}
-				} else if(setForm.contains("share")){
+				} else if(form.contains("share")){
 					//set toast message
 					((SystemData) getApplicationContext()).toastSetText("  Image Posted sucessfully on Whootin     ");
 					finish();
-				} else if(setForm.contains("signup")){
+				} else if(form.contains("signup")){
 					Log.e("tag", "msg"+response);
 					if(obj.has("error")){
 						JSONObject details=obj.getJSONObject("details");
@@ -519,7 +519,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 	};
 	protected void signupcheck() {
 		//enable button 4 sign up
-		if(btn_ssginup==null){	
+		if(btn_ssignup==null){	
 			View view =flipper.getChildAt(2);
 			boolean b =(((TextView)view.findViewById(R.id.edt_name)).getText().toString().length()>0&&
 						((TextView)view.findViewById(R.id.edts_password)).getText().toString().length()>0&&
@@ -542,7 +542,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 				//get the user details
 				flipper.setDisplayedChild(0);
 				try {
-					shareintial();
+					shareInitial();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
@@ -552,12 +552,12 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			if(prefs.contains(key)){
 				
 				File file = new File(getFilesDir(),"whootinuserthumb.png");
-				downlaodimages(prefs.getString(key, null));
+				downloadImages(prefs.getString(key, null));
 					
 			}	
 		}
 	}
-	private void downlaodimages(String path) {
+	private void downloadImages(String path) {
 		AsyncHttpClient client=new AsyncHttpClient();
 		//image check
 		String[] allowedContentTypes = new String[] { "image/png", "image/jpeg" };
@@ -585,7 +585,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 					e.printStackTrace();
 				}
 		    	try {
-					shareintial();
+					shareInitial();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
