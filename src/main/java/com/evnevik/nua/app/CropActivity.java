@@ -53,7 +53,7 @@ public class CropActivity extends Activity implements View.OnClickListener
 			data = getIntent().getData();
 			Bitmap bitmap = getBitmap( getIntent().getData() );
 			view = new SandboxView( this, bitmap );
-			sandboxLayout = ( RelativeLayout ) findViewById( R.id.frameback );
+			sandboxLayout = findViewById( R.id.frameback );
 			sandboxLayout.addView( view, 0 );
 		}
 		catch ( FileNotFoundException e )
@@ -260,7 +260,7 @@ public class CropActivity extends Activity implements View.OnClickListener
 		{
 			super.onPreExecute();
 
-			RelativeLayout layout = (RelativeLayout) findViewById(R.id.cropimages);
+			RelativeLayout layout = findViewById(R.id.cropimages);
 			// INVISIBLE keeps the frame's position and size, which the snapshot below reads for
 			// the crop rectangle.
 			layout.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public class CropActivity extends Activity implements View.OnClickListener
 				Bitmap b = Bitmap.createBitmap(sandboxLayout.getDrawingCache());
 				sandboxLayout.setDrawingCacheEnabled(false);
 
-				RelativeLayout topFrame = (RelativeLayout) findViewById(R.id.topframe);
+				RelativeLayout topFrame = findViewById(R.id.topframe);
 
 				Rect rect = new Rect();
 				layout.getLocalVisibleRect(rect);

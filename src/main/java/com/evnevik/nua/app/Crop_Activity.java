@@ -70,7 +70,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		// Screen size in pixels becomes the canvas size when saving from state 0.
 		getWindowManager().getDefaultDisplay().getMetrics( metrics );
 
-		cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+		cropImageView = findViewById(R.id.CropImageView);
 		
 		try 
 		{
@@ -82,14 +82,14 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		}
 		
 
-		flipper = (ViewFlipper) findViewById(R.id.cropviewFlipper1);
+		flipper = findViewById(R.id.cropviewFlipper1);
 		flipper.setDisplayedChild(0);
 		
-		Button btn_back = (Button) findViewById(R.id.crop_btn_back);
-		Button btn_next = (Button) findViewById(R.id.crop_btn_next);
+		Button btn_back = findViewById(R.id.crop_btn_back);
+		Button btn_next = findViewById(R.id.crop_btn_next);
 		
-		btn_crop = (Button) findViewById(R.id.crop_btn_cropw);
-		btn_cropscale = (Button) findViewById(R.id.crop_btn_scalew);
+		btn_crop = findViewById(R.id.crop_btn_cropw);
+		btn_cropscale = findViewById(R.id.crop_btn_scalew);
 		
 		btn_back.setOnClickListener( this );
 		btn_next.setOnClickListener( this );
@@ -231,7 +231,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 	{
 		SandboxView view = new SandboxView( Crop_Activity.this, bitmap );
 		
-		sandboxLayout = ( RelativeLayout ) findViewById( R.id.second_Crop );
+		sandboxLayout = findViewById( R.id.second_Crop );
 		sandboxLayout.addView( view, 0 );
 
 	}
@@ -402,7 +402,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		{
 			super.onPreExecute();
 
-			RelativeLayout secondFrame = (RelativeLayout) findViewById(R.id.second_frame);
+			RelativeLayout secondFrame = findViewById(R.id.second_frame);
 			// The second_frame controls are hidden before any snapshot of the layout is taken.
 			secondFrame.setVisibility(View.GONE);
 
@@ -435,7 +435,7 @@ public class Crop_Activity extends Activity implements View.OnClickListener
 		{
 			SandboxView view = new SandboxView( Crop_Activity.this, cropImageView.getCroppedImage() );
 			
-			sandboxLayout = ( RelativeLayout ) findViewById( R.id.second_Crop );
+			sandboxLayout = findViewById( R.id.second_Crop );
 			sandboxLayout.addView( view, 0 );
 			
 			sandboxLayout.setDrawingCacheEnabled( true );

@@ -243,7 +243,7 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		items = new ArrayList<ImageView>();
 		items.clear();
 
-		layout = (AbsoluteLayout) findViewById(R.id.toplayer);
+		layout = findViewById(R.id.toplayer);
 
 		Intent intent = getIntent();
 		Uri u = intent.getData();
@@ -258,8 +258,8 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.btn_budys1).setOnClickListener(this);
 		findViewById(R.id.btn_budys2).setOnClickListener(this);
 
-		flipper1 = (ViewFlipper) findViewById(R.id.viewFlipper1);
-		flipper2 = (ViewFlipper) findViewById(R.id.viewFlipper2);
+		flipper1 = findViewById(R.id.viewFlipper1);
+		flipper2 = findViewById(R.id.viewFlipper2);
 
 		layout.setOnTouchListener(this);
 

@@ -23,7 +23,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener
 
 		int pos = getIntent().getIntExtra( "pos", 1 );
 		TypedArray stickers = getResources().obtainTypedArray( pos == 2 ? R.array.stickers2 : R.array.stickers1 );
-		LinearLayout list = ( LinearLayout ) findViewById( R.id.gallery_list );
+		LinearLayout list = findViewById( R.id.gallery_list );
 
 		for ( int i = 0; i < stickers.length(); i++ )
 		{

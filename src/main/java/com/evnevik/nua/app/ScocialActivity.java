@@ -38,7 +38,7 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.socailactivity);
-		layout = (RelativeLayout) findViewById(R.id.imagelayer);
+		layout = findViewById(R.id.imagelayer);
 		// The data string is used as a plain file path. setimagetolayer passes it straight to
 		// File, so it must be a path rather than a content URI.
 		Uri url = getIntent().getData();

@@ -54,16 +54,16 @@ public class Social extends Activity implements View.OnClickListener
 
 		findViewById(R.id.btn_sback).setOnClickListener(this);
 
-		img_userthumb = (ImageView) findViewById(R.id.imgs_userthumb);
-		sharedImage = (ImageView) findViewById(R.id.imgs_shedimg);
+		img_userthumb = findViewById(R.id.imgs_userthumb);
+		sharedImage = findViewById(R.id.imgs_shedimg);
 
-		btn_share = (Button) findViewById(R.id.btn_sshare);
+		btn_share = findViewById(R.id.btn_sshare);
 
 		// Share and logout stay disabled until a profile thumbnail is shown, either from the cache
 		// or from a download.
 		btn_share.setEnabled(false);
 		btn_share.setOnClickListener(this);
-		btn_logout = (Button) findViewById(R.id.btns_logout);
+		btn_logout = findViewById(R.id.btns_logout);
 		btn_logout.setEnabled(false);
 		btn_logout.setOnClickListener(this);
 

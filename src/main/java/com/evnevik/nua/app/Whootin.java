@@ -66,7 +66,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		
 		//back button
-		Button btn_back=(Button)findViewById(R.id.btn_wback);
+		Button btn_back=findViewById(R.id.btn_wback);
 		btn_back.setOnClickListener(this);	
 		
 		bar=new ProgressDialog(this);
@@ -76,7 +76,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		bar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	
 		//view flipper
-		flipper= (ViewFlipper)findViewById(R.id.viewFlipper1);
+		flipper= findViewById(R.id.viewFlipper1);
 		//if online
 		if(((SystemData) getApplicationContext()).isOnLine()){
 			//call token
@@ -108,8 +108,8 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		View view = flipper.getChildAt(0);
 		//set up the views..
 		if(img_userthumb==null){
-			img_userthumb = (ImageView)view.findViewById(R.id.img_userthumb);
-			sharedImage=(ImageView)view.findViewById(R.id.img_shedimg);
+			img_userthumb = view.findViewById(R.id.img_userthumb);
+			sharedImage=view.findViewById(R.id.img_shedimg);
 			//image to share
 			File photoFile = new File(sharedImagePath);
 			if(photoFile.exists()){
@@ -121,8 +121,8 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 				sharedImage.setImageBitmap(decodeSampledBitmapFromResource(sharedImagePath,width/4, height/4));
 			}else{ Log.e("tag","images not "+sharedImagePath);}
 			//buttons
-			Button btn_logout=(Button)view.findViewById(R.id.btn_logout);
-			btn_wshare=(Button) view.findViewById(R.id.btn_wshare);
+			Button btn_logout=view.findViewById(R.id.btn_logout);
+			btn_wshare=view.findViewById(R.id.btn_wshare);
 			//set listeners
 			btn_wshare.setOnClickListener(this);
 			btn_logout.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			}
 		}else{
 			btn_wshare.setEnabled(true);
-			((Button)view.findViewById(R.id.btn_logout)).setEnabled(true);	
+			view.findViewById(R.id.btn_logout).setEnabled(true);	
 		}
 
 	}
@@ -213,9 +213,9 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		// setup signin views
 		if(edt_usrname==null){
 			View view = flipper.getChildAt(1);
-			edt_usrname=(EditText)view.findViewById(R.id.edt_username1);
-			edt_password=(EditText)view.findViewById(R.id.edt_password1);
-			btn_signin=(Button)view.findViewById(R.id.btn_signin1);
+			edt_usrname=view.findViewById(R.id.edt_username1);
+			edt_password=view.findViewById(R.id.edt_password1);
+			btn_signin=view.findViewById(R.id.btn_signin1);
 			view.findViewById(R.id.btn_signup).setOnClickListener(this);
 			btn_signin.setEnabled(false);
 			btn_signin.setOnClickListener(this);
