@@ -42,7 +42,7 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		// The data string is used as a plain file path. setimagetolayer passes it straight to
 		// File, so it must be a path rather than a content URI.
 		Uri url = getIntent().getData();
-		Log.e("path", "" + url.toString());
+		Log.e("path", url.toString());
 		setimagetolayer(url.toString());
 	}
 
@@ -165,7 +165,6 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		protected Object doInBackground(Object... arg0)
 		{
 			flag = (String) arg0[0];
-			save_Image = null;
 			save_Image = new File(Environment.getExternalStorageDirectory(), "EvneVik");
 			if (!save_Image.exists())
 			{
@@ -328,9 +327,7 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 		{
 			save_Image.mkdir();
 		}
-		File outPutFile = null;
-
-		outPutFile = new File(save_Image, "evnevik_output.png");
+		File outPutFile = new File(save_Image, "evnevik_output.png");
 
 		if (outPutFile.exists())
 		{
@@ -338,14 +335,12 @@ public class ScocialActivity extends Activity implements View.OnClickListener
 			
 			Log.e("flag", "ff:" + flag);
 		}
-		File save_Image1 = null;
-		save_Image1 = new File(Environment.getExternalStorageDirectory(), "EvneVik");
+		File save_Image1 = new File(Environment.getExternalStorageDirectory(), "EvneVik");
 		if (!save_Image1.exists())
 		{
 			save_Image1.mkdir();
 		}
-		File save_Image2= null;
-		save_Image2 = new File(save_Image1, "evnevik1.png");
+		File save_Image2 = new File(save_Image1, "evnevik1.png");
 		if (save_Image2.exists())
 		{
 			save_Image2.delete();

@@ -62,7 +62,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 		setContentView(R.layout.whootin);
 		sharedImagePath=Environment.getExternalStorageDirectory()+"/EvneVik/"+"evnevik1.png";
 		//get details
-		preferences=getSharedPreferences("whootin", 0);
+		preferences=getSharedPreferences("whootin", MODE_PRIVATE);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		
 		//back button
@@ -356,7 +356,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 
 	@SuppressLint("NewApi") 
 	private void getServerRequest(String type, String url, RequestParams params, String form) {
-		if(Build.VERSION.SDK_INT>12){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR1){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -478,7 +478,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 	
 	private void setEnableSignin(){
 		//set button signin
-		boolean b=(edt_usrname.getText().toString().length()>0 && edt_password.getText().toString().length()>0)?true:false;
+		boolean b=(edt_usrname.getText().toString().length()>0 && edt_password.getText().toString().length()>0);
 		if(b){
 			btn_signin.setEnabled(true);
 		}else{
@@ -524,7 +524,7 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			boolean b =(((TextView)view.findViewById(R.id.edt_name)).getText().toString().length()>0&&
 						((TextView)view.findViewById(R.id.edts_password)).getText().toString().length()>0&&
 						((TextView)view.findViewById(R.id.edts_email)).getText().toString().length()>0&&
-						((TextView)view.findViewById(R.id.edt_susername)).getText().toString().length()>0) ?true:false;
+						((TextView)view.findViewById(R.id.edt_susername)).getText().toString().length()>0);
 			if(b){
 				view.findViewById(R.id.btn_ssignup).setEnabled(true);
 		
@@ -551,7 +551,6 @@ public class Whootin extends Activity implements View.OnClickListener, TextWatch
 			Log.e("tag","userthumb changed");
 			if(prefs.contains(key)){
 				
-				File file = new File(getFilesDir(),"whootinuserthumb.png");
 				downloadImages(prefs.getString(key, null));
 					
 			}	
