@@ -57,7 +57,7 @@ public class CropTest {
 		return BitmapFactory.decodeFile(p);
 	}
 
-	// Job 3: Next centres the crop on a 320x470 canvas; in state 1 it saves the scale view, drawn on the UI thread.
+	// Next centres the crop on a 320x470 canvas; in state 1 it saves the scale view, drawn on the UI thread.
 	@Test
 	public void save() throws Exception {
 		start();

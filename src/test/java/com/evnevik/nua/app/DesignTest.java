@@ -84,7 +84,7 @@ public class DesignTest {
 		return n;
 	}
 
-	@Test // Job 4: gallery picks land centred and selected; the ad shows on the first pick, after a cancel and after done
+	@Test // Gallery picks land centred and selected; the ad shows on the first pick, after a cancel and after done
 	public void stickers() throws Exception {
 		DesignActivity a = start();
 		AbsoluteLayout l = a.findViewById(R.id.toplayer);
@@ -110,7 +110,7 @@ public class DesignTest {
 		assertEquals(3, n[0]);
 	}
 
-	@Test // Job 5: tap selects, drag moves, pinch clamps and turns, flip, duplicate, arrange, undo, delete, clear
+	@Test // Tap selects, drag moves, pinch clamps and turns, flip, duplicate, arrange, undo, delete, clear
 	public void edit() throws Exception {
 		DesignActivity a = start();
 		AbsoluteLayout l = a.findViewById(R.id.toplayer);
@@ -168,7 +168,7 @@ public class DesignTest {
 		assertEquals(0, fl(a));
 	}
 
-	@Test // Job 6: Next toasts with no sticker, else saves photo and sticker and opens ScocialActivity with the path
+	@Test // Next toasts with no sticker, else saves photo and sticker and opens ScocialActivity with the path
 	public void save() throws Exception {
 		DesignActivity a = start();
 		File f = new File(a.getFilesDir(), "EvneVik/evnevik_output.png");
@@ -195,7 +195,7 @@ public class DesignTest {
 		assertEquals(1, dom(b.getPixel(w / 2, h / 2)));
 	}
 
-	@Test // Job 6: back button's OK returns to MainActivity; back key's No keeps the screen, its OK finishes
+	@Test // Back button's OK returns to MainActivity; back key's No keeps the screen, its OK finishes
 	public void back() throws Exception {
 		DesignActivity a = start();
 		c(a, R.id.btn_back);

@@ -60,7 +60,7 @@ public class FrameTest {
 		return BitmapFactory.decodeFile(p);
 	}
 
-	// Job 1: pick asks the gallery; a cancel stays, a picked Uri opens CropActivity.
+	// Pick asks the gallery; a cancel stays, a picked Uri opens CropActivity.
 	@Test
 	public void pick() {
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class FrameTest {
 		assertEquals(u, c.getData());
 	}
 
-	// Job 2: a dragged photo saves its framed part; crop and back buttons.
+	// A dragged photo saves its framed part; crop and back buttons.
 	@Test
 	public void frame() throws Exception {
 		View v = start();
