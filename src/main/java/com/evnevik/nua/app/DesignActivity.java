@@ -682,12 +682,12 @@ public class DesignActivity extends Activity implements View.OnClickListener,
 		if (requestCode == BUDY && resultCode == RESULT_OK) {
 			// The gallery returns the drawable resource id as a string and an initial scale under
 			// "size", defaulting to 1.0.
-			Integer temp = Integer
+			Integer id = Integer
 					.valueOf(data.getStringExtra("images"));
 
 			size = data.getFloatExtra("size", 1.0f);
 
-			addImagetoMainLayer(temp);
+			addImagetoMainLayer(id);
 		} else if (requestCode == BUDY && resultCode == RESULT_CANCELED) {
 			adsflag = true;
 		}
